@@ -81,6 +81,14 @@ public class ViDecoderTest {
 		assertArrayEquals(expected, data);
 	}
 
+	/** Opens user 1's codec at 32x16 and takes its first two frames. */
+	private void openCodec() throws InterruptedException {
+		decoder.decode(1, nal(SPS, 1), 32, 16, 0);
+		decoder.decode(1, nal(IDR, 2), 32, 16, 0);
+		expectFrame(nal(SPS, 1), 32, 16);
+		expectFrame(nal(IDR, 2), 32, 16);
+	}
+
 	@Test
 	public void eachUsersCodecDecodesFromItsFirstHeader() throws InterruptedException {
 		decoder.decode(1, nal(P, 1), 32, 16, 0);
@@ -100,10 +108,7 @@ public class ViDecoderTest {
 
 	@Test
 	public void newFrameSizeRecreatesTheCodec() throws InterruptedException {
-		decoder.decode(1, nal(SPS, 1), 32, 16, 0);
-		decoder.decode(1, nal(IDR, 2), 32, 16, 0);
-		expectFrame(nal(SPS, 1), 32, 16);
-		expectFrame(nal(IDR, 2), 32, 16);
+		openCodec();
 		// the new codec again waits for a header
 		decoder.decode(1, nal(IDR, 3), 16, 16, 0);
 		decoder.decode(1, nal(SPS, 4), 16, 16, 0);
@@ -155,10 +160,7 @@ public class ViDecoderTest {
 
 	@Test
 	public void releaseEndsTheThreadAndLaterCallsAreIgnored() throws InterruptedException {
-		decoder.decode(1, nal(SPS, 1), 32, 16, 0);
-		decoder.decode(1, nal(IDR, 2), 32, 16, 0);
-		expectFrame(nal(SPS, 1), 32, 16);
-		expectFrame(nal(IDR, 2), 32, 16);
+		openCodec();
 		decoder.release();
 		decoder.join(5000);
 		assertFalse(decoder.isAlive());
