@@ -15,17 +15,15 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColorFormatConversionTest {
-	private static final byte[] Y = { 0, 1, 2, 3, 4, 5, 6, 7 };
-
 	/** A 4x2 frame: Y, then the chroma bytes 10, 11, 20, 21. */
 	private static byte[] frame() {
 		return new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 20, 21 };
 	}
 
+	/** Checks that the converter keeps Y and gives these chroma bytes. */
 	private static void assertChroma(ColorFormatConversion converter, int... chroma) {
 		byte[] out = converter.convert(frame(), 4, 2);
-		byte[] expected = new byte[12];
-		System.arraycopy(Y, 0, expected, 0, 8);
+		byte[] expected = frame();
 		for (int i = 0; i < 4; i++) {
 			expected[8 + i] = (byte) chroma[i];
 		}
