@@ -241,8 +241,9 @@ public class ViDecoder extends Thread {
 			}
 			ByteBuffer[] inputBuffers = decoder.getInputBuffers();
 
-			// A timeout of -1 blocks this thread until an input buffer is free.
-			int inputBufferIndex = decoder.dequeueInputBuffer(-1);
+			// Waits at most 10 ms for a free input buffer. A codec whose output is full frees none
+			// until it is drained below, so the frame is then dropped rather than blocking.
+			int inputBufferIndex = decoder.dequeueInputBuffer(10000);
 			if (inputBufferIndex >= 0) {
 				ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
 				inputBuffer.clear();
@@ -314,9 +315,11 @@ public class ViDecoder extends Thread {
 
 		public void release() {
 			if (null != decoder) {
-				// stop() must come before release(), and the codec cannot be reused afterwards.
+				// stop() must come before release(), and the codec cannot be reused afterwards, so
+				// the next frame creates a new one.
 				decoder.stop();
 				decoder.release();
+				decoder = null;
 			}
 
 		}

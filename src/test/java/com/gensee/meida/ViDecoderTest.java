@@ -89,6 +89,43 @@ public class ViDecoderTest {
 		expectFrame(nal(IDR, 2), 32, 16);
 	}
 
+	/**
+	 * The stand-in, noting the surface it is configured with and each input it processes. It
+	 * refuses refusedWidth once, and keeps inputs marked 0 without giving their output.
+	 */
+	private static class WatchedDecoder extends StandInAvcDecoder {
+		final CountDownLatch processed = new CountDownLatch(4);
+		Surface surface;
+		int refusedWidth;
+
+		@Override
+		public void onConfigured(MediaFormat format, Surface s, MediaCrypto crypto, int flags) {
+			surface = s;
+			if (format.getInteger(MediaFormat.KEY_WIDTH) == refusedWidth) {
+				refusedWidth = 0;
+				throw new IllegalStateException("width refused");
+			}
+			super.onConfigured(format, s, crypto, flags);
+		}
+
+		@Override
+		public void process(ByteBuffer in, ByteBuffer out) {
+			if (in.get(in.position() + 5) == 0) {
+				throw new IllegalStateException("input kept");
+			}
+			super.process(in, out);
+			processed.countDown();
+		}
+	}
+
+	/** Serves the "video/avc" codecs that are created from now on with a new WatchedDecoder. */
+	private static WatchedDecoder watch() {
+		WatchedDecoder codec = new WatchedDecoder();
+		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(
+				StandInAvcDecoder.BUFFER_SIZE, StandInAvcDecoder.BUFFER_SIZE, codec));
+		return codec;
+	}
+
 	@Test
 	public void eachUsersCodecDecodesFromItsFirstHeader() throws InterruptedException {
 		decoder.decode(1, nal(P, 1), 32, 16, 0);
@@ -117,35 +154,44 @@ public class ViDecoderTest {
 	}
 
 	@Test
+	public void aNewCodecThatFailsToStartLeavesNoStaleCodec() throws InterruptedException {
+		watch().refusedWidth = 16;
+		openCodec();
+		// this SPS finds no codec and is dropped; the next one opens a 16x16 codec
+		decoder.decode(1, nal(SPS, 3), 16, 16, 0);
+		decoder.decode(1, nal(SPS, 4), 16, 16, 0);
+		decoder.decode(1, nal(IDR, 5), 16, 16, 0);
+		expectFrame(nal(SPS, 4), 16, 16);
+	}
+
+	@Test
+	public void aCodecHoldingEveryInputBufferBlocksNeitherOtherUsersNorRelease()
+			throws InterruptedException {
+		// user 1's inputs are marked 0, so its codec ends up holding all its input buffers
+		watch();
+		for (int i = 0; i < 11; i++) {
+			decoder.decode(1, nal(SPS, 0), 32, 16, 0);
+		}
+		decoder.decode(2, nal(SPS, 1), 32, 16, 0);
+		decoder.decode(2, nal(IDR, 2), 32, 16, 0);
+		expectFrame(nal(SPS, 1), 32, 16);
+		decoder.release();
+		decoder.join(5000);
+		assertFalse(decoder.isAlive());
+	}
+
+	@Test
 	public void withASurfaceTheCodecRendersThereAndTheViewGetsNothing() throws InterruptedException {
 		final Surface surface = new Surface(new SurfaceTexture(0));
-		final Surface[] configured = new Surface[1];
-		final CountDownLatch processed = new CountDownLatch(4);
-		final StandInAvcDecoder standIn = new StandInAvcDecoder();
-		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(
-				StandInAvcDecoder.BUFFER_SIZE, StandInAvcDecoder.BUFFER_SIZE,
-				new ShadowMediaCodec.CodecConfig.Codec() {
-					@Override
-					public void onConfigured(MediaFormat format, Surface s, MediaCrypto crypto,
-							int flags) {
-						configured[0] = s;
-						standIn.onConfigured(format, s, crypto, flags);
-					}
-
-					@Override
-					public void process(ByteBuffer in, ByteBuffer out) {
-						standIn.process(in, out);
-						processed.countDown();
-					}
-				}));
+		WatchedDecoder codec = watch();
 		decoder.setSurface(surface);
 		decoder.decode(1, nal(SPS, 1), 32, 16, 0);
 		decoder.decode(1, nal(IDR, 2), 32, 16, 0);
 		decoder.decode(1, nal(P, 3), 32, 16, 0);
 		decoder.decode(1, nal(P, 4), 32, 16, 0);
 		// the fourth input is processed after the third call has drained its output
-		assertTrue(processed.await(5, TimeUnit.SECONDS));
-		assertSame(surface, configured[0]);
+		assertTrue(codec.processed.await(5, TimeUnit.SECONDS));
+		assertSame(surface, codec.surface);
 		assertTrue(frames.isEmpty());
 	}
 
