@@ -25,8 +25,13 @@ public class StandInAvcDecoder implements ShadowMediaCodec.CodecConfig.Codec {
 	 * Robolectric clears its codecs for each test, so this runs before any decoder is created.
 	 */
 	public static void register() {
+		register(new StandInAvcDecoder());
+	}
+
+	/** Serves the "video/avc" codecs that are created from now on with the given decoder. */
+	public static void register(StandInAvcDecoder decoder) {
 		ShadowMediaCodec.addDecoder("video/avc",
-				new ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE, new StandInAvcDecoder()));
+				new ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE, decoder));
 	}
 
 	@Override

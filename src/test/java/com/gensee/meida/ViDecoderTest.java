@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -121,8 +120,7 @@ public class ViDecoderTest {
 	/** Serves the "video/avc" codecs that are created from now on with a new WatchedDecoder. */
 	private static WatchedDecoder watch() {
 		WatchedDecoder codec = new WatchedDecoder();
-		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(
-				StandInAvcDecoder.BUFFER_SIZE, StandInAvcDecoder.BUFFER_SIZE, codec));
+		StandInAvcDecoder.register(codec);
 		return codec;
 	}
 
