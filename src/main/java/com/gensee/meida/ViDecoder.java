@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.os.Build;
 import android.view.Surface;
 
 import com.gensee.utils.GenseeLog;
@@ -24,7 +25,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Worker thread that keeps one H.264 MediaCodec per user. Producers only enqueue under the datas
  * lock. Codecs are created, fed and released on this thread alone.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class ViDecoder extends Thread {
 	private static final String TYPE = "video/avc";
 	/**
