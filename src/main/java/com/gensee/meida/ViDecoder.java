@@ -273,7 +273,7 @@ public class ViDecoder extends Thread {
 					// Assumes tightly packed 4:2:0 output, so 640x480 needs 460800 bytes.
 					final int size = mWidth * mHeight * 3 / 2;
 					GenseeLog.d("decode bufferSize = " + bufferInfo.size
-							+ " needsize = " + (mWidth * mHeight * 3 / 2)
+							+ " needsize = " + size
 							+ " outputBufferIndex = " + outputBufferIndex);
 					try {
 						byte[] buff = new byte[size];// need optimize
@@ -300,7 +300,7 @@ public class ViDecoder extends Thread {
 							mGLVideoView.onReceiveFrame(buff, mWidth, mHeight);
 						}
 					} catch (Exception e) {
-						GenseeLog.d("Decoder",
+						GenseeLog.d(TAG,
 								"decode  size = " + size + " bufferInfo = "
 										+ bufferInfo.flags + " pos = "
 										+ outputBuffer.position());
