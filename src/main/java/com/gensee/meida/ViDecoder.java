@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -140,9 +139,8 @@ public class ViDecoder extends Thread {
 			}
 		}
 		// Runs only after the loop ends, so no codec is released while it is decoding.
-		Set<Map.Entry<Long, Decoder>> sets = decoderMap.entrySet();
-		for (Map.Entry<Long, Decoder> set : sets) {
-			Decoder d = set.getValue();
+		for (Map.Entry<Long, Decoder> entry : decoderMap.entrySet()) {
+			Decoder d = entry.getValue();
 			if (d != null)
 				d.release();
 		}
